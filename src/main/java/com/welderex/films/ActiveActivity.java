@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ActiveActivity extends AppCompatActivity {
 
@@ -59,6 +60,8 @@ public class ActiveActivity extends AppCompatActivity {
         if (expiryDateString != null && !expiryDateString.isEmpty()) {
             try {
                 SimpleDateFormat backendFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                // The trailing Z is UTC; the date is shown in the device's zone.
+                backendFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy", Locale.US);
                 Date date = backendFormat.parse(expiryDateString);
                 String formattedDate = displayFormat.format(date);

@@ -19,9 +19,9 @@ public class UserStatusActivity extends AppCompatActivity {
 
     /** Plan name, details, USD price, ETB price (Payment2 shows the ETB figure as is). */
     private static final String[][] PLANS = {
-            {"1 Month", "Unlimited movies and series for 30 days", "5.0", "750"},
-            {"3 Months", "Unlimited movies and series for 90 days", "12.0", "1800"},
-            {"12 Months", "Unlimited movies and series for 365 days", "40.0", "6000"},
+            {"1 Month", "Unlimited movies and series for 30 days", "5", "750"},
+            {"3 Months", "Unlimited movies and series for 90 days", "12", "1800"},
+            {"12 Months", "Unlimited movies and series for 365 days", "40", "6000"},
     };
 
     @Override
