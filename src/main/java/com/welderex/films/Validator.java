@@ -30,11 +30,25 @@ public class Validator {
                 .getLong(KEY_PREFIX + movieId, 0);
     }
 
+    /** Asks the backend for the account's status first; on a network error the stored one decides. */
     public static void validateAndLaunchPlayer(Context context, Movie movie) {
         WatchHistory.addMovie(context, movie);
-        long startTime = getPlaybackProgress(context, movie.getId());
+        AuthManager.checkUserStatus(context, new AuthManager.AuthCallback() {
+            @Override
+            public void onSuccess(String status) {
+                launchPlayer(context, movie, status);
+            }
 
-        boolean active = "active".equalsIgnoreCase(AuthManager.getUserStatus(context));
+            @Override
+            public void onError(String message) {
+                launchPlayer(context, movie, AuthManager.getUserStatus(context));
+            }
+        });
+    }
+
+    private static void launchPlayer(Context context, Movie movie, String status) {
+        long startTime = getPlaybackProgress(context, movie.getId());
+        boolean active = "active".equalsIgnoreCase(status);
 
         Intent intent;
         if (!active && startTime >= TRIAL_LIMIT_MS) {

@@ -197,7 +197,7 @@ public class CatalogueTest {
 
     private static void assertPlays(Activity screen, RecyclerView grid, int position, String slug) {
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Intent play = shadowOf(screen).getNextStartedActivity();
+        Intent play = Idle.started(screen);
         assertEquals(SVideo.class.getName(), play.getComponent().getClassName());
         assertEquals(String.format(HLS, slug), play.getStringExtra("videoUrl"));
     }

@@ -97,7 +97,7 @@ public class DownloadTest {
         assertEquals("Journey Home", ((TextView) item.findViewById(R.id.titleText)).getText().toString());
         assertEquals(R.drawable.placeholder, shadowOf(((ImageView) item.findViewById(R.id.thumbImage)).getDrawable()).getCreatedFromResId());
         item.performClick();
-        Intent offline = shadowOf(screen).getNextStartedActivity();
+        Intent offline = Idle.started(screen);
         assertEquals(SVideo.class.getName(), offline.getComponent().getClassName());
         assertTrue(offline.getBooleanExtra("hasLimit", false));
         SVideo local = Robolectric.buildActivity(SVideo.class, offline).setup().get();

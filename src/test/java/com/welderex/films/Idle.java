@@ -3,6 +3,8 @@ package com.welderex.films;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -20,5 +22,12 @@ final class Idle {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The next activity that a screen starts, once the answer it waits for has come. */
+    static Intent started(Activity screen) {
+        Intent[] next = {null};
+        until(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return next[0];
     }
 }

@@ -55,7 +55,7 @@ public class PlayTest {
         RecyclerView grid = main.findViewById(R.id.recyclerView);
         Idle.until(() -> grid.getChildCount() > 0);
         grid.getChildAt(0).performClick();
-        return shadowOf(main).getNextStartedActivity();
+        return Idle.started(main);
     }
 
     static Player player(SVideo video) {
@@ -88,21 +88,26 @@ public class PlayTest {
     }
 
     @Test
-    public void onlyAnActiveAccountLiftsTheTrialAndAUsedTrialOpensTheStatusScreen() throws Exception {
+    public void theGateDecidesOnTheBackendsFreshStatusAndOnTheStoredOneWhenItIsUnreachable() throws Exception {
         login("+252615551234"); // registered, expired
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", 0).edit().putString("status", "active").commit();
+        assertTrue(tapFirstMovie().getBooleanExtra("hasLimit", false));
         Validator.savePlaybackProgress(RuntimeEnvironment.getApplication(), 1, Validator.TRIAL_LIMIT_MS);
         assertEquals(UserStatusActivity.class.getName(), tapFirstMovie().getComponent().getClassName());
 
+        // Paid, with no new login: the next tap plays without limit.
         String order = "{\"user_phone\":\"252615551234\",\"transaction_phone\":\"252615551234\",\"method\":\"EVC\"}";
         new OkHttpClient().newCall(new Request.Builder().url("https://api.example/orders")
                 .post(RequestBody.create(order, MediaType.get("application/json"))).build()).execute().close();
         Backend.completeOrder(Backend.lastOrderId());
-        login("+252615551234");
         Intent play = tapFirstMovie();
         assertEquals(SVideo.class.getName(), play.getComponent().getClassName());
         assertFalse(play.getBooleanExtra("hasLimit", true));
         assertEquals(0, play.getLongExtra("limitRemaining", -1));
         assertEquals(Validator.TRIAL_LIMIT_MS, play.getLongExtra("startTime", -1));
+
+        Backend.failPath("/api/gov13");
+        assertFalse(tapFirstMovie().getBooleanExtra("hasLimit", true));
     }
 
     static void login(String phone) {
