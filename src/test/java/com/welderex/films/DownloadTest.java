@@ -2,6 +2,7 @@ package com.welderex.films;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,9 @@ import android.widget.TextView;
 
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +26,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -36,8 +35,8 @@ import java.util.List;
 
 import backend.Backend;
 
-/** Job 11: downloads through WorkManager from the media stand-in, listed, played offline, deleted. */
-@RunWith(RobolectricTestRunner.class)
+/** Job 11: downloads through the app's own WorkManager from the media stand-in, listed, played offline, deleted. */
+@RunWith(AppProcessRunner.class)
 public class DownloadTest {
     static final String HOME = "https://media.example/hls/journey-home/playlist.m3u8";
     static final String NIGHT = "https://media.example/hls/night-market/playlist.m3u8";
@@ -51,8 +50,6 @@ public class DownloadTest {
     @Before
     public void setUp() {
         Backend.reset();
-        // No merged manifest, so no androidx.startup initializer: set WorkManager up as a host would.
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().build());
     }
 
     @After
@@ -79,6 +76,7 @@ public class DownloadTest {
         video.findViewById(R.id.exo_download).performClick();
         Intent down = shadowOf(video).getNextStartedActivity();
         VideoDown screen = Robolectric.buildActivity(VideoDown.class, down).setup().get();
+        assertSame(app, ((WorkManagerImpl) WorkManager.getInstance(app)).getApplicationContext());
         assertTrue(DownloadManager.isDownloading(HOME));
         assertEquals("Journey Home", ((TextView) screen.findViewById(R.id.downloadingTitle)).getText().toString());
 
