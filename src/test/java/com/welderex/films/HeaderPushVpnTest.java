@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -43,7 +45,9 @@ public class HeaderPushVpnTest {
     }
 
     @Test
-    public void headerColoursTheCurrentTabAndNavigates() {
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
+    public void headerColoursTheCurrentTabAndNavigatesWithEveryIconInsideAPhonesWidth() {
         Application app = RuntimeEnvironment.getApplication();
         Class<?>[] tabs = {MainActivity.class, MainSeries.class, Sports.class};
         int[] buttons = {R.id.movies_button, R.id.series_button, R.id.sports_button};
@@ -59,8 +63,16 @@ public class HeaderPushVpnTest {
                 tab.performClick();
                 assertOpened(screen, i == j ? null : tabs[j]);
             }
+            View header = (View) screen.findViewById(R.id.movies_button).getParent().getParent();
+            int[] h = new int[2];
+            header.getLocationInWindow(h);
             for (int j = 0; j < icons.length; j++) {
-                screen.findViewById(icons[j]).performClick();
+                View icon = screen.findViewById(icons[j]);
+                int[] at = new int[2];
+                icon.getLocationInWindow(at);
+                assertTrue(tabs[i] + " icon " + j, icon.getWidth() > 0 && at[0] >= h[0]
+                        && at[0] + icon.getWidth() <= h[0] + header.getWidth());
+                icon.performClick();
                 // On MainSeries the search icon reveals the page's own filter field instead.
                 boolean reveals = tabs[i] == MainSeries.class && j == 0;
                 assertOpened(screen, reveals ? null : iconTargets[j]);
