@@ -45,7 +45,7 @@ public class HeaderPushVpnTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
+    @Config(qualifiers = "w320dp-h470dp") // the start's own screen
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
     public void headerColoursTheCurrentTabAndNavigatesWithEveryIconInsideAPhonesWidth() {
         Application app = RuntimeEnvironment.getApplication();
@@ -63,7 +63,7 @@ public class HeaderPushVpnTest {
                 tab.performClick();
                 assertOpened(screen, i == j ? null : tabs[j]);
             }
-            View header = (View) screen.findViewById(R.id.movies_button).getParent().getParent();
+            View header = (View) screen.findViewById(R.id.movies_button).getParent();
             int[] h = new int[2];
             header.getLocationInWindow(h);
             for (int j = 0; j < icons.length; j++) {
@@ -71,7 +71,7 @@ public class HeaderPushVpnTest {
                 int[] at = new int[2];
                 icon.getLocationInWindow(at);
                 assertTrue(tabs[i] + " icon " + j, icon.getWidth() > 0 && at[0] >= h[0]
-                        && at[0] + icon.getWidth() <= h[0] + header.getWidth());
+                        && at[0] + icon.getWidth() <= h[0] + header.getWidth() - header.getPaddingEnd());
                 icon.performClick();
                 // On MainSeries the search icon reveals the page's own filter field instead.
                 boolean reveals = tabs[i] == MainSeries.class && j == 0;
