@@ -285,14 +285,14 @@ public final class Backend implements HttpHandler {
     }
 
     static String phone(String raw) {
-        return raw == null ? "" : raw.replace("+", "").replace(" ", "");
+        return raw == null ? "" : raw.replace("+", "");
     }
 
-    /** Query parameter, percent-decoded, but a literal '+' stays '+'. */
+    /** Query parameter, form-decoded: a literal '+' is a space. */
     static String param(String rawQuery, String name) {
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
             if (pair.startsWith(name + "=")) {
-                return URLDecoder.decode(pair.substring(name.length() + 1).replace("+", "%2B"), UTF_8);
+                return URLDecoder.decode(pair.substring(name.length() + 1), UTF_8);
             }
         }
         return "";

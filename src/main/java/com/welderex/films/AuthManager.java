@@ -2,8 +2,10 @@ package com.welderex.films;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -29,7 +31,7 @@ public class AuthManager {
      * @param callback Callback to notify the result.
      */
     public static void loginUser(Context context, String phone, AuthCallback callback) {
-        String url = API_URL + "?number=" + phone; // Construct the API URL
+        String url = API_URL + "?number=" + Uri.encode(phone); // Construct the API URL; the number's "+" is sent as %2B
 
         // Create a StringRequest to send a GET request to your backend API.
         StringRequest request = new StringRequest(Request.Method.GET, url,
@@ -62,8 +64,10 @@ public class AuthManager {
                     callback.onError("Network error: " + error.getMessage());
                 });
 
-        // Add the request to the Volley request queue to send it.
-        Volley.newRequestQueue(context).add(request);
+        // Add the request to a Volley request queue to send it; the queue stops once it is done.
+        RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(request);
     }
 
     /**
@@ -79,7 +83,7 @@ public class AuthManager {
             return;
         }
 
-        String url = API_URL + "?number=" + phone;
+        String url = API_URL + "?number=" + Uri.encode(phone);
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
@@ -112,7 +116,9 @@ public class AuthManager {
                     callback.onError("Network error: " + error.getMessage());
                 });
 
-        Volley.newRequestQueue(context).add(request);
+        RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(request);
     }
 
     // Method to check if any phone number is stored (which implies a logged-in user)
