@@ -94,6 +94,11 @@ public final class Backend implements HttpHandler {
         failing().add(pathPrefix);
     }
 
+    /** While set, any request whose path starts with the prefix gets its body cut one byte short. */
+    public static void cutPath(String pathPrefix) {
+        failing().add("cut:" + pathPrefix);
+    }
+
     public static void healAll() {
         failing().clear();
     }
@@ -196,7 +201,8 @@ public final class Backend implements HttpHandler {
                 reply = json(500, obj("ok", false, "error", String.valueOf(e)));
             }
             exchange.getResponseHeaders().set("Content-Type", reply.type());
-            exchange.sendResponseHeaders(reply.code(), reply.body().length);
+            boolean cut = failing().stream().anyMatch(p -> p.startsWith("cut:") && path.startsWith(p.substring(4)));
+            exchange.sendResponseHeaders(reply.code(), reply.body().length + (cut ? 1 : 0));
             exchange.getResponseBody().write(reply.body());
         }
     }

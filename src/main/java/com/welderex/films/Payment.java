@@ -326,13 +326,13 @@ public class Payment extends AppCompatActivity {
                     });
                 }
                 @Override public void onResponse(Call call, Response response) throws IOException {
+                    // The button is re-enabled on every response, whatever its content and even
+                    // if reading it fails, so the user can submit again after a rejected order.
+                    runOnUiThread(() -> btnDalbo.setEnabled(true));
                     // The body is read on the OkHttp thread, since a Response body can only be
                     // consumed once. A missing body becomes "", which fails to parse and shows the
                     // "not understood" toast.
                     final String raw = response.body() != null ? response.body().string() : "";
-                    // The button is re-enabled on every response, whatever its content, so the
-                    // user can submit again after a rejected order.
-                    runOnUiThread(() -> btnDalbo.setEnabled(true));
                     try {
                         JSONObject json = new JSONObject(raw);
                         boolean ok = json.optBoolean("ok");
@@ -366,8 +366,8 @@ public class Payment extends AppCompatActivity {
 
     private void startPolling() {
         // The polling flag stops a second tap or response from starting a parallel poll chain
-        // against the same order.
-        if (orderId <= 0 || polling) return;
+        // against the same order; a reply that comes after back or destroy starts none.
+        if (orderId <= 0 || polling || isFinishing() || isDestroyed()) return;
         polling = true;
         handler.post(pollRunnable);
     }
@@ -389,8 +389,9 @@ public class Payment extends AppCompatActivity {
                     scheduleNext();
                 }
                 @Override public void onResponse(Call call, Response response) throws IOException {
-                    String raw = response.body() != null ? response.body().string() : "";
                     try {
+                        // Read inside the try, so a body cut short still re-arms the next poll.
+                        String raw = response.body() != null ? response.body().string() : "";
                         JSONObject json = new JSONObject(raw);
                         if (json.optBoolean("ok")) {
                             JSONObject order = json.optJSONObject("order");

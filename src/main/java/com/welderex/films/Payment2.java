@@ -315,11 +315,11 @@ public class Payment2 extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // The body is read here, on the callback thread, before anything is posted to
-                    // the UI. It can be read only once.
-                    String result = response.body() != null ? response.body().string() : "";
-
+                    // Enabled first, so a reply whose body cannot be read still frees the button.
                     runOnUiThread(() -> btnDalbo.setEnabled(true));
+
+                    // The body is read here, on the callback thread. It can be read only once.
+                    String result = response.body() != null ? response.body().string() : "";
 
                     try {
                         JSONObject json = new JSONObject(result);
@@ -358,8 +358,8 @@ public class Payment2 extends AppCompatActivity {
     private void startPolling() {
         // Polling needs a server order id: -1 means no order was created. The flag stops a second
         // call from starting a parallel poll chain, for example if the order button is tapped
-        // again.
-        if (orderId <= 0 || polling) return;
+        // again. A reply that comes after back or destroy starts none.
+        if (orderId <= 0 || polling || isFinishing() || isDestroyed()) return;
         polling = true;
         handler.post(pollRunnable);
     }
@@ -386,8 +386,9 @@ public class Payment2 extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String result = response.body() != null ? response.body().string() : "";
                     try {
+                        // Read inside the try, so a body cut short still re-arms the next poll.
+                        String result = response.body() != null ? response.body().string() : "";
                         JSONObject json = new JSONObject(result);
                         if (json.optBoolean("ok")) {
                             JSONObject order = json.optJSONObject("order");

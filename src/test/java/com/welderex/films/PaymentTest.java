@@ -297,6 +297,28 @@ public class PaymentTest {
             Backend.completeOrder(Backend.lastOrderId());
             pollsPass();
             assertFalse(shown(pay, R.id.continueWatchingButton));
+
+            // Back before the order's reply: the reply starts no polling either.
+            Activity early = direct(screen, "252615551234", null);
+            pay(early, R.id.btnEvc, "615551234");
+            early.onBackPressed();
+            Idle.until(() -> shown(early, R.id.statusLayout));
+            Backend.completeOrder(Backend.lastOrderId());
+            pollsPass();
+            assertFalse(shown(early, R.id.continueWatchingButton));
+        }
+    }
+
+    @Test
+    public void aPollAnswerCutShortKeepsPolling() throws Exception {
+        for (Class<? extends Activity> screen : List.of(Payment.class, Payment2.class)) {
+            Backend.cutPath("/orders/");
+            Activity pay = direct(screen, "252615551234", null);
+            order(pay, R.id.btnEvc, "615551234");
+            pollsPass();
+            Backend.healAll();
+            Backend.completeOrder(Backend.lastOrderId());
+            poll(pay, "Waad ku guuleysatay");
         }
     }
 
