@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -29,6 +30,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private MovieAdapter adapter;
     private final List<Movie> movieList = new ArrayList<>();
+    private RequestQueue requestQueue; // one per screen, stopped in onDestroy
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +44,7 @@ public class MainActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.setAdapter(adapter);
 
+        requestQueue = Volley.newRequestQueue(this);
         fetchMovies();
     }
 
@@ -68,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
         request.setShouldCache(false);
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private void parseMovies(JSONArray response) {
@@ -98,5 +101,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         VpnBlocker.stopVpnCheck();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

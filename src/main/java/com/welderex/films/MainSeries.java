@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -45,6 +46,7 @@ public class MainSeries extends AppCompatActivity {
     private Handler autoScrollHandler = new Handler();
     private Runnable autoScrollRunnable;
     private int scrollPosition = 0;
+    private RequestQueue requestQueue; // one per screen, stopped in onDestroy
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +73,7 @@ public class MainSeries extends AppCompatActivity {
         seriesList = new ArrayList<>();
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
 
+        requestQueue = Volley.newRequestQueue(this);
         fetchSeries();    // load series from the API
         loadWatchedSeries(); // load the watched list
     }
@@ -107,7 +110,7 @@ public class MainSeries extends AppCompatActivity {
                 });
 
         request.setShouldCache(false);
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -303,5 +306,6 @@ public class MainSeries extends AppCompatActivity {
         super.onDestroy();
         stopAutoScroll();
         autoScrollHandler.removeCallbacksAndMessages(null);
+        requestQueue.stop();
     }
 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
@@ -27,6 +28,8 @@ public class SeriesVideoActivity extends AppCompatActivity {
     SeriesVideoAdapter adapter;
     ProgressBar progressBar;
     int seriesId;
+    private RequestQueue requestQueue; // one per screen, stopped in onDestroy
+    private final Runnable retryFetch = this::fetchSeriesVideos;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +39,7 @@ public class SeriesVideoActivity extends AppCompatActivity {
         recyclerView = findViewById(R.id.recyclerEpisodes);
         progressBar = findViewById(R.id.loadingEpisodes);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
+        requestQueue = Volley.newRequestQueue(this);
 
         // -1 marks a missing extra; onResume refuses to load in that case.
         seriesId = getIntent().getIntExtra("series_id", -1);
@@ -71,13 +75,28 @@ public class SeriesVideoActivity extends AppCompatActivity {
                 error -> {
                     progressBar.setVisibility(View.GONE);
                     // On any error it retries every 3000 ms with no attempt limit until a response
-                    // arrives.
-                    recyclerView.postDelayed(this::fetchSeriesVideos, 3000);
+                    // arrives or the screen pauses.
+                    recyclerView.postDelayed(retryFetch, 3000);
                 });
 
         // Skips Volley's cache so every fetch hits the network.
         request.setShouldCache(false);
-        Volley.newRequestQueue(this).add(request);
+        request.setTag(this);
+        requestQueue.add(request);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume fetches again, so a pending request or retry would add the episodes twice.
+        requestQueue.cancelAll(this);
+        recyclerView.removeCallbacks(retryFetch);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     private void parseVideos(JSONArray response) {

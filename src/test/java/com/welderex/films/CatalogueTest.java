@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,6 +134,33 @@ public class CatalogueTest {
         assertEquals("Invalid series ID", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, bad.findViewById(R.id.loadingEpisodes).getVisibility());
         assertNull(((RecyclerView) bad.findViewById(R.id.recyclerEpisodes)).getAdapter());
+    }
+
+    @Test
+    public void screensStopTheirRequestQueueAndAResumeFetchesTheEpisodesOnce() throws Exception {
+        long dispatchers = volleyDispatchers();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().destroy();
+        Robolectric.buildActivity(MainSeries.class).setup().pause().resume().pause().destroy();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SeriesVideoActivity.class).putExtra("series_id", 13);
+        Backend.failPath("/api/series-videos/");
+        ActivityController<SeriesVideoActivity> c = Robolectric.buildActivity(SeriesVideoActivity.class, open).setup();
+        View progress = c.get().findViewById(R.id.loadingEpisodes);
+        Idle.until(() -> progress.getVisibility() == View.GONE); // failed, a retry waits
+        c.pause().resume();
+        Idle.until(() -> progress.getVisibility() == View.GONE);
+        Backend.healAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        RecyclerView grid = c.get().findViewById(R.id.recyclerEpisodes);
+        Idle.until(() -> grid.getChildCount() > 0);
+        Thread.sleep(500); // a second chain's answer would have come by now
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grid.getAdapter().getItemCount());
+        c.pause().destroy();
+        Idle.until(() -> volleyDispatchers() <= dispatchers);
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
