@@ -19,8 +19,9 @@ public class VpnBlocker {
         private static Runnable vpnCheckRunnable;
 
         public static void startVpnCheck(Activity activity) {
-            // Calling start again replaces this reference, and stopVpnCheck removes only the
-            // latest one. The runnable keeps the activity referenced until it is removed.
+            // Calling start again first removes the earlier runnable, so stopVpnCheck always ends
+            // every check. The runnable keeps the activity referenced until it is removed.
+            stopVpnCheck();
             vpnCheckRunnable = new Runnable() {
                 @Override
                 public void run() {

@@ -115,12 +115,16 @@ public class HeaderPushVpnTest {
         String name = "vfilms" + pid;
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         try {
-            assertNull(ShadowDialog.getLatestDialog());
+            VpnBlocker.startVpnCheck(c.get()); // again before a pause, as a second resumed screen would
+            c.pause();
             ip("link", "add", name, "type", "veth", "peer", "name", "tunfilms" + pid);
             ip("link", "set", name, "up");
             ip("link", "set", "tunfilms" + pid, "up");
             // The kernel marks the link running a moment later.
             for (int i = 0; i < 100 && !NetworkInterface.getByName("tunfilms" + pid).isUp(); i++) Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertNull(ShadowDialog.getLatestDialog()); // the one pause stopped both checks
+            c.resume();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
