@@ -37,7 +37,7 @@ public final class Backend implements HttpHandler {
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     static final Pattern OBJECT = Pattern.compile("\\{([^{}]*)\\}");
     static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([-\\w.]+))");
-    static final Pattern HLS = Pattern.compile("/hls/([^/]+)/(?:playlist\\.m3u8|seg(\\d{1,4})\\.ts)");
+    static final Pattern HLS = Pattern.compile("/hls/([^/]+)/(?:(playlist|fmp4)\\.m3u8|seg(\\d{1,4})\\.(?:ts|m4s)|(init\\.mp4|key\\.bin))");
 
     record Reply(int code, String type, byte[] body) {}
 
@@ -224,8 +224,12 @@ public final class Backend implements HttpHandler {
         Matcher hls = HLS.matcher(path);
         if (hls.matches() && Stream.of(movies, episodes).flatMap(List::stream)
                 .anyMatch(item -> String.valueOf(item.get("m3u8_link")).contains("/hls/" + hls.group(1) + "/"))) {
-            if (hls.group(2) == null) return new Reply(200, "application/vnd.apple.mpegurl", playlist());
-            int n = Integer.parseInt(hls.group(2));
+            if (hls.group(2) != null) return new Reply(200, "application/vnd.apple.mpegurl", playlist(hls.group(2).equals("fmp4")));
+            if (hls.group(4) != null) {
+                byte[] data = segment(hls.group(1), -1);
+                return new Reply(200, "application/octet-stream", hls.group(4).equals("key.bin") ? Arrays.copyOf(data, 16) : data);
+            }
+            int n = Integer.parseInt(hls.group(3));
             if (n < SEGMENTS) return new Reply(200, "video/mp2t", segment(hls.group(1), n));
         }
         return json(404, obj("ok", false, "error", "not found"));
@@ -268,10 +272,12 @@ public final class Backend implements HttpHandler {
                 "user_phone", order.get("user_phone"), "method", order.get("method"))));
     }
 
-    static byte[] playlist() {
+    /** MPEG-TS segments, or (fmp4) .m4s segments after a SAMPLE-AES key and an init segment. */
+    static byte[] playlist(boolean fmp4) {
         StringBuilder m3u8 = new StringBuilder(
-                "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
-        for (int i = 0; i < SEGMENTS; i++) m3u8.append("#EXTINF:4.0,\nseg").append(i).append(".ts\n");
+                "#EXTM3U\n#EXT-X-VERSION:" + (fmp4 ? 7 : 3) + "\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        if (fmp4) m3u8.append("#EXT-X-KEY:METHOD=SAMPLE-AES,URI=\"key.bin\",KEYFORMAT=\"identity\"\n#EXT-X-MAP:URI=\"init.mp4\"\n");
+        for (int i = 0; i < SEGMENTS; i++) m3u8.append("#EXTINF:4.0,\nseg").append(i).append(fmp4 ? ".m4s\n" : ".ts\n");
         return m3u8.append("#EXT-X-ENDLIST\n").toString().getBytes(UTF_8);
     }
 

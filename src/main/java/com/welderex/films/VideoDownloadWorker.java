@@ -35,6 +35,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -69,6 +71,7 @@ public class VideoDownloadWorker extends Worker {
      * thumbnail candidates.
      */
     private static final String[] SEG_EXTS = { ".ts", ".m4s", ".mp4", ".aac", ".v0", ".v1", ".a0" };
+    private static final Pattern TAG_URI = Pattern.compile("^#EXT-X-(?:MAP|KEY):.*?\\bURI=\"(?!data:|skd:)([^\"]+)\"");
 
     private static final int MAX_RETRIES = 5;                  // total attempts (1 + 4 retries)
     private static final long BASE_BACKOFF_MS = 500L;
@@ -237,9 +240,10 @@ public class VideoDownloadWorker extends Worker {
 
     private void downloadWithRetry(URL playlistBase, String segment, File out,
                                    @Nullable String authHeader, @Nullable String authToken) throws Exception {
-        // Relies on a failed write deleting its file, so a non-empty file is taken as a finished
-        // segment.
+        // Each segment is written to a .part file and renamed only once complete, so a non-empty
+        // file is taken as a finished segment even after the process was killed mid-write.
         if (out.exists() && out.length() > 0) return; // resume-friendly shortcut
+        File part = new File(out.getPath() + ".part");
 
         int attempt = 0;
         while (true) {
@@ -258,7 +262,7 @@ public class VideoDownloadWorker extends Worker {
                     if (body == null) throw new IOException("Empty body");
 
                     try (InputStream is = new BufferedInputStream(body.byteStream(), BUFFER_SIZE);
-                         OutputStream os = new BufferedOutputStream(new FileOutputStream(out), BUFFER_SIZE)) {
+                         OutputStream os = new BufferedOutputStream(new FileOutputStream(part), BUFFER_SIZE)) {
                         byte[] buf = new byte[BUFFER_SIZE];
                         int read;
                         while ((read = is.read(buf)) != -1) {
@@ -268,10 +272,11 @@ public class VideoDownloadWorker extends Worker {
                             if (isStopped()) throw new CancellationException();
                         }
                     } catch (IOException | CancellationException e) {
-                        out.delete(); // drop the partial segment so a later run does not skip it
+                        part.delete(); // drop the partial segment
                         throw e;
                     }
                 }
+                if (!part.renameTo(out)) throw new IOException("Cannot rename " + part);
                 return; // success
             } catch (IOException ioe) {
                 attempt++;
@@ -301,6 +306,10 @@ public class VideoDownloadWorker extends Worker {
         List<String> segs = new ArrayList<>();
         for (String line : lines) {
             String t = line.trim();
+            // An fMP4 init segment or a key is named only in its tag's URI attribute; inline data:
+            // and skd: keys have nothing to fetch.
+            Matcher uri = TAG_URI.matcher(t);
+            if (uri.find() && !segs.contains(uri.group(1))) segs.add(uri.group(1));
             if (t.isEmpty() || t.startsWith("#")) continue;
             if (looksLikeSegment(t)) segs.add(t);
         }
@@ -358,16 +367,19 @@ public class VideoDownloadWorker extends Worker {
             mediaFiles.sort(Comparator.comparing(File::getAbsolutePath));
             File middle = mediaFiles.get(mediaFiles.size() / 2);
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(middle.getAbsolutePath());
-            // The time is in microseconds.
-            Bitmap frame = mmr.getFrameAtTime(2_000_000); // 2s
-            if (frame != null) {
-                File out = new File(movieDir, "thumb.jpg");
-                try (FileOutputStream fos = new FileOutputStream(out)) {
-                    frame.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            try {
+                mmr.setDataSource(middle.getAbsolutePath());
+                // The time is in microseconds.
+                Bitmap frame = mmr.getFrameAtTime(2_000_000); // 2s
+                if (frame != null) {
+                    File out = new File(movieDir, "thumb.jpg");
+                    try (FileOutputStream fos = new FileOutputStream(out)) {
+                        frame.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    }
                 }
+            } finally {
+                mmr.release();
             }
-            mmr.release();
         } catch (Exception ignored) {}
     }
 

@@ -135,6 +135,17 @@ public class DownloadTest {
     }
 
     @Test
+    public void anFmp4PlaylistBringsItsKeyAndInitSegment() {
+        String url = "https://media.example/hls/night-market/fmp4.m3u8";
+        open(url, "Night Market 4");
+        Idle.until(() -> !DownloadManager.isDownloading(url));
+        File dir = new File(app.getFilesDir(), "videos/Night_Market_4");
+        for (String name : new String[] {"playlist.m3u8", "key.bin", "init.mp4", "seg0.m4s", "seg2.m4s"}) {
+            assertTrue(name, new File(dir, name).length() > 0);
+        }
+    }
+
+    @Test
     public void headerOpensTheListOnlyAndAFinishedTitleReturnsAtOnce() throws Exception {
         File dir = new File(app.getFilesDir(), "videos/Desert_Wind");
         dir.mkdirs();
