@@ -7,7 +7,6 @@ import android.media.MediaMetadataRetriever;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.work.Data;
-import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -158,8 +157,7 @@ public class VideoDownloadWorker extends Worker {
 
             final List<String> failedSegments = Collections.synchronizedList(new ArrayList<>());
 
-            for (String seg : segmentPaths) {
-                final String segment = seg;
+            for (String segment : segmentPaths) {
                 // Paths and folders are prepared on this thread before submission, so the tasks
                 // only write segment files.
                 final File segmentOut = resolveOutputForSegment(outputDir, segment);
@@ -348,8 +346,7 @@ public class VideoDownloadWorker extends Worker {
                 // sanitizeFileName turns "." and ".." parts into "_", so no part can climb out of
                 // baseOutDir.
                 String part = parts[i].replaceAll("\\?.*$", "");
-                if (i == parts.length - 1) out = new File(out, sanitizeFileName(part));
-                else out = new File(out, sanitizeFileName(part));
+                out = new File(out, sanitizeFileName(part));
             }
             return out;
         } catch (Exception e) {
