@@ -63,7 +63,7 @@ public class SVideo extends AppCompatActivity {
 
         // === Get intent extras ===
         videoUrl = getIntent().getStringExtra("videoUrl");
-        // -1 means no id; saveProgressAndStop then skips saving.
+        // -1 means no id; saveProgress then skips saving.
         movieId = getIntent().getIntExtra("movieId", -1);
         hasLimit = getIntent().getBooleanExtra("hasLimit", false);
         startTime = getIntent().getLongExtra("startTime", 0);
@@ -130,7 +130,7 @@ public class SVideo extends AppCompatActivity {
                     if (exoPlayer.getCurrentPosition() >= limitRemaining) {
                         Toast.makeText(SVideo.this, "Trial ended. Redirecting...", Toast.LENGTH_SHORT).show();
                         // Must run before release, because saving needs a non-null player.
-                        saveProgressAndStop();
+                        saveProgress();
 
                         // Stop and release player to prevent further playback
                         if (exoPlayer != null) {
@@ -187,7 +187,7 @@ public class SVideo extends AppCompatActivity {
     }
 
 
-    private void saveProgressAndStop() {
+    private void saveProgress() {
         if (exoPlayer != null && movieId != -1) { // Only save if there's an active player and valid ID
             long position = exoPlayer.getCurrentPosition();
             Validator.savePlaybackProgress(this, movieId, position);
@@ -201,7 +201,7 @@ public class SVideo extends AppCompatActivity {
             exoPlayer.setPlayWhenReady(false);
         }
         // onPause runs whenever the user leaves, so progress is saved on every exit.
-        saveProgressAndStop(); // This will be called when the user leaves the activity
+        saveProgress(); // This will be called when the user leaves the activity
     }
 
     @Override

@@ -87,12 +87,12 @@ public class SomaliFilmsHeader extends LinearLayout {
         Button series_button = findViewById(R.id.series_button);
         Button sports_button = findViewById(R.id.sports_button);
 
-        int activeBackground = ContextCompat.getColor(getContext(), R.color.active_tab_color);
+        int activeText = ContextCompat.getColor(getContext(), R.color.active_tab_color);
         int inactiveText = ContextCompat.getColor(getContext(), R.color.tab_text_color);
 
-        movies_button.setTextColor(tab.equals("movies") ? activeBackground : inactiveText);
-        series_button.setTextColor(tab.equals("series") ? activeBackground : inactiveText);
-        sports_button.setTextColor(tab.equals("sports") ? activeBackground : inactiveText);
+        movies_button.setTextColor(tab.equals("movies") ? activeText : inactiveText);
+        series_button.setTextColor(tab.equals("series") ? activeText : inactiveText);
+        sports_button.setTextColor(tab.equals("sports") ? activeText : inactiveText);
     }
 
     /**
