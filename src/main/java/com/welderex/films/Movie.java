@@ -12,7 +12,7 @@ public class Movie implements Serializable {
     private String type;
     private String m3u8_link;
     private String logo;
-    private String category; // ✅ Category field
+    private String category;
 
     public Movie(int id, String title, String type, String m3u8_link, String logo, String category) {
         this.id = id;
@@ -28,5 +28,5 @@ public class Movie implements Serializable {
     public String getType() { return type; }
     public String getM3u8Link() { return m3u8_link; }
     public String getLogo() { return logo; }
-    public String getCategory() { return category; } // ✅ Getter
+    public String getCategory() { return category; }
 }

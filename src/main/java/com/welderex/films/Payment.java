@@ -123,7 +123,7 @@ public class Payment extends AppCompatActivity {
                 startActivity(new Intent(Payment.this, MainActivity.class)));
 
         View.OnClickListener methodListener = v -> {
-            // The listener set at 147 replaces the region toast set on btnWaafi at 117, so the
+            // Set on btnWaafi below, this listener replaces the region toast set above, so the
             // region rule is checked again here. Without it, Waafi could be selected from a
             // non-253 number.
             if(v.getId() == R.id.btnWaafi && (userPhone == null || !userPhone.startsWith("253"))) {
